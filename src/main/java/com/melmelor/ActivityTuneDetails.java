@@ -661,7 +661,7 @@ public class ActivityTuneDetails extends Activity {
 	        //purchase - once purchase completed - download the data
 	        	
 		    DrtMain drtMain = new DrtMain(this);
-		    drtMain.PurchaseAdd(dataSignature,sku,purchaseData);
+		    drtMain.PurchaseAdd(record_key,sku,purchaseData);
 	        	
 			DrtMainResult drt_result;	
 	        //get the record value if it is succesfully payed

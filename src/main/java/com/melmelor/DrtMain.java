@@ -12,7 +12,7 @@ public class DrtMain {
 	public Context context;
 	public DrtServiceProxy drtProxy;
 	public boolean hasError = false;
-	public String serviceUrl = "http://api.service.example"; 
+	public String serviceUrl = System.getProperty("drt.service.url", "http://api.service.example");
 	public int appId = 1;
 	public int appDataVersion = 0;
 	public String installationId = "";
