@@ -116,6 +116,7 @@ public class DrtDataSource {
  
         if (cursor != null){
 	        if (cursor.getCount()==0){
+	        	cursor.close();
 	        	return null;
 	        }
 	        // looping through all rows and adding to list
@@ -152,6 +153,7 @@ public class DrtDataSource {
  
         if (cursor != null){
 	        if (cursor.getCount()==0){
+	        	cursor.close();
 	        	return null;
 	        }
 	        // looping through all rows and adding to list
@@ -252,6 +254,7 @@ public class DrtDataSource {
  
         if (cursor != null){
 	        if (cursor.getCount()==0){
+	        	cursor.close();
 	        	return null;
 	        }
 	        // looping through all rows and adding to list

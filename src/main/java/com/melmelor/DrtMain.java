@@ -112,6 +112,7 @@ public class DrtMain {
 				result.hasError = true;
 				result.errorMessage = e.getMessage();
 				result.result = null;
+				db.close();
 				return result;
 			}
 		} 
@@ -143,11 +144,13 @@ public class DrtMain {
 					if (!data.hasErrors){
 						db.addRecordData(p_record_key, json);
 						result.result = data;
+						db.close();
 						return result;
 					} else {
 						result.hasError = true;
 						result.errorMessage = "JSON parse Error";
 						result.result = null;
+						db.close();
 						return result;
 					}
 				} 
@@ -155,6 +158,7 @@ public class DrtMain {
 				result.hasError = true;
 				result.errorMessage = e.getMessage();
 				result.result = null;
+				db.close();
 				return result;
 			}
 		} 
