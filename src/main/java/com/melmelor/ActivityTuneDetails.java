@@ -218,7 +218,7 @@ public class ActivityTuneDetails extends Activity {
 
 		  WindowManager w=getWindowManager();
 
-		  if(Build.VERSION.SDK_INT>=13)
+		  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2)
 		  {
 		    w.getDefaultDisplay().getSize(size);
 
