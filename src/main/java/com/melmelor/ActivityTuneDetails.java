@@ -591,7 +591,7 @@ public class ActivityTuneDetails extends Activity {
                  SKU_ITEM, "inapp", developer_payload); 
 
             PendingIntent pendingIntent =
-               (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+               buyIntentBundle.getParcelable("BUY_INTENT");
             try {
                    if (pendingIntent == null) {
                      return;
@@ -898,8 +898,8 @@ public class ActivityTuneDetails extends Activity {
 				  int canvas_start_line_bottom = canvas_top - 2;
 				  //Canvas Width
 				  int graph_width = layout_graph.getWidth();
-	        	  int start_part_width = (int) ((float)CANVAS_IMAGE_HEIGHT * 2f); 
-	        	  int end_part_width = (int) ((float)CANVAS_IMAGE_HEIGHT * 1f); 
+	        	  int start_part_width = (int) (CANVAS_IMAGE_HEIGHT * 2f); 
+	        	  int end_part_width = (int) (CANVAS_IMAGE_HEIGHT * 1f); 
 
 				  int canvas_end_position = DpInPx(15);
 				  //Canvas Bottom
@@ -949,7 +949,7 @@ public class ActivityTuneDetails extends Activity {
 
 		    for (int i = 0; i < drtRecordData.events.size(); i++) {
 		    	
-		    	int graph_event_timepos = (int)((float)(graph_width-start_part_width - canvas_end_position - end_part_width)/((float)drtRecordData.result_time/drtRecordData.events.get(i).event_time))+start_part_width;
+		    	int graph_event_timepos = (int)((graph_width-start_part_width - canvas_end_position - end_part_width)/((float)drtRecordData.result_time/drtRecordData.events.get(i).event_time))+start_part_width;
 					  
 		    	if (drtRecordData.events.get(i).event_type.equals("N2O")){
 					  canvas.drawText(drtRecordData.events.get(i).event_type+": "+
