@@ -532,7 +532,6 @@ public class ActivityTuneDetails extends Activity {
 		
 		loUpgradesAndTunes.setVisibility(View.VISIBLE);
 		
-		LinearLayout layout_graph = (LinearLayout) findViewById(R.id.layout_graph);
 		//Create the surface view and attach it to the layout
 		layout_graph.addView(new MySurfaceView(this,drtRecordData));
 	}
@@ -795,10 +794,7 @@ public class ActivityTuneDetails extends Activity {
 
 	public int DpInPx(int inDP){
 		
-		int	 retValue=0;
-			 retValue = (int) (inDP * DEVICE_SCALE + 0.5f);
-			 
-			 return retValue;
+		return (int) (inDP * DEVICE_SCALE + 0.5f);
 		
 	}
 
