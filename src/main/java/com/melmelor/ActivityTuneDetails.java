@@ -437,14 +437,14 @@ public class ActivityTuneDetails extends Activity {
 		builder.setMessage(dialog_body)
 		.setPositiveButton(ButtonOkLabel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface exitApp, int id) {
+					public void onClick(DialogInterface dialog, int id) {
 						recreate();
 					}
 				})
 				.setNegativeButton(ButtonCancelLabel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface exitApp, int id) {
-						exitApp.cancel();
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
 						
 						
 					}

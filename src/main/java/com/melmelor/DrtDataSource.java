@@ -169,7 +169,7 @@ public class DrtDataSource {
   }
   
   public int getDataVersion(){
-	    int cnt = 0;
+	    int version = 0;
 	    String query = "SELECT app_data_version FROM "+TABLE_APP_INFO;
 	    Cursor cursor = database.rawQuery(query, null);
 	    cursor.moveToFirst();
@@ -182,10 +182,10 @@ public class DrtDataSource {
 		    database.execSQL(insert_q);
 		    return 0;
 	    } else {
-	    	cnt = cursor.getInt(0);
+	    	version = cursor.getInt(0);
 	    }
 	    cursor.close();
-	    return cnt;
+	    return version;
   }
   
   public String getAppInstallationId(){
@@ -275,8 +275,8 @@ public class DrtDataSource {
 		
 	database.beginTransaction();
 	try{
-		for (AdUnit rRecord:list) {
-			this.addUnit(rRecord);
+		for (AdUnit unit:list) {
+			this.addUnit(unit);
 		}
 		database.setTransactionSuccessful();
 	}
