@@ -183,16 +183,16 @@ public class ActivityTuneDetails extends Activity {
 		//fill local parameters from endpoint activity
 		Intent came_from = getIntent();
 		position = came_from.getIntExtra("position", 0);
-		purchase_id = came_from.getStringExtra("purchase_id");
-		record_key = came_from.getStringExtra("record_key");
-		car_id = came_from.getIntExtra("car_id", 0);
-		car_name = came_from.getStringExtra("car_name");
-		record_time = came_from.getStringExtra("record_time");
-		record_payment_type = came_from.getIntExtra("record_payment_type", 0);
-		record_level = came_from.getIntExtra("result_level", 0);
-		race_type = came_from.getStringExtra("race_type");
-		record_new = came_from.getBooleanExtra("record_new", false);
-		record_best_seller = came_from.getBooleanExtra("record_best_seller", false);
+		purchase_id = came_from.getStringExtra(KEY_PURCHASE_ID);
+		record_key = came_from.getStringExtra(KEY_RECORD_KEY);
+		car_id = came_from.getIntExtra(KEY_CAR_ID, 0);
+		car_name = came_from.getStringExtra(KEY_CAR_NAME);
+		record_time = came_from.getStringExtra(KEY_RECORD_TIME);
+		record_payment_type = came_from.getIntExtra(KEY_PAYMENT_TYPE, 0);
+		record_level = came_from.getIntExtra(KEY_RESULT_LEVEL, 0);
+		race_type = came_from.getStringExtra(KEY_RACE_TYPE);
+		record_new = came_from.getBooleanExtra(KEY_RECORD_NEW, false);
+		record_best_seller = came_from.getBooleanExtra(KEY_RECORD_BEST_SELLER, false);
 
 		 
 
