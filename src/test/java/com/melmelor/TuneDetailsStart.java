@@ -82,16 +82,16 @@ public class TuneDetailsStart {
 	static ActivityController<ActivityTuneDetails> open(DrtRecord record, int position) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTuneDetails.class)
 				.putExtra("position", position)
-				.putExtra("purchase_id", "")
-				.putExtra("record_key", record.record_key)
-				.putExtra("car_id", record.car_id)
-				.putExtra("car_name", record.car_name)
-				.putExtra("record_time", String.format("%.3f", record.record_time / 1000.0))
-				.putExtra("record_payment_type", record.record_payment_type)
-				.putExtra("result_level", record.record_level)
-				.putExtra("race_type", record.race_type)
-				.putExtra("record_new", record.record_new)
-				.putExtra("record_best_seller", record.record_best_seller);
+				.putExtra(ActivityTuneDetails.KEY_PURCHASE_ID, "")
+				.putExtra(ActivityTuneDetails.KEY_RECORD_KEY, record.record_key)
+				.putExtra(ActivityTuneDetails.KEY_CAR_ID, record.car_id)
+				.putExtra(ActivityTuneDetails.KEY_CAR_NAME, record.car_name)
+				.putExtra(ActivityTuneDetails.KEY_RECORD_TIME, String.format("%.3f", record.record_time / 1000.0))
+				.putExtra(ActivityTuneDetails.KEY_PAYMENT_TYPE, record.record_payment_type)
+				.putExtra(ActivityTuneDetails.KEY_RESULT_LEVEL, record.record_level)
+				.putExtra(ActivityTuneDetails.KEY_RACE_TYPE, record.race_type)
+				.putExtra(ActivityTuneDetails.KEY_RECORD_NEW, record.record_new)
+				.putExtra(ActivityTuneDetails.KEY_RECORD_BEST_SELLER, record.record_best_seller);
 		ActivityController<ActivityTuneDetails> controller = Robolectric.buildActivity(ActivityTuneDetails.class, intent).setup();
 		controller.get().mt.get();
 		shadowOf(Looper.getMainLooper()).idle();
