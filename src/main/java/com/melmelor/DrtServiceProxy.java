@@ -57,9 +57,10 @@ public class DrtServiceProxy {
 		JSONArray json = new JSONArray(Call("RecordGetAdUnits"));
 		List<AdUnit> units = new ArrayList<AdUnit>();
 		for (int i = 0; i < json.length(); i++){
+			JSONObject item = json.getJSONObject(i);
 			AdUnit unit = new AdUnit();
-			unit.unit_id = json.getJSONObject(i).getInt("unit_id");
-			unit.unit_state = json.getJSONObject(i).getBoolean("unit_state");
+			unit.unit_id = item.getInt("unit_id");
+			unit.unit_state = item.getBoolean("unit_state");
 			units.add(unit);
 		}
 		return units;
